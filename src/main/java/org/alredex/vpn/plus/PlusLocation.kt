@@ -1,0 +1,10 @@
+package org.alredex.vpn.plus
+
+/**
+ * label holds the user-facing display name.
+ */
+internal enum class PlusLocation(val label: String) {
+    AUTO("Авто"),
+    NETHERLANDS("Нидерланды"),
+    CLOUDFLARE("Cloudflare"),
+}
