@@ -5,6 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Same target as CheckRollbackRef, used for the rollback confirmation flow.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class ConfirmRollbackRef(receiver: Any) : FunctionReferenceImpl(1, receiver, SettingsActivity::class.java, "onRollbackState", "onRollbackState(Lorg/alredex/vpn/plus/PlusRollbackState;)V", 0), (PlusRollbackState) -> Unit {
     override fun invoke(p1: PlusRollbackState) = (receiver as SettingsActivity).onRollbackState(p1)
 }

@@ -95,8 +95,8 @@ class DiagnosticsActivity : Activity() {
                     appVersion = "0.2.4-fleet-pilot",
                     versionCode = 26,
                     reconnectProfile = PlusReconnectProfileStore(this).load(),
-                    privacyMode = PlusAppSplitStore(this).load().mode,
-                    generatedAtMillis = System.currentTimeMillis(),
+                    appSplitMode = PlusAppSplitStore(this).load().mode,
+                    nowMs = System.currentTimeMillis(),
                 )
                 store.completeReport()
                 render()

@@ -3,4 +3,4 @@ package org.alredex.vpn.plus
 /**
  * UNKNOWN is the default verdict when recording an event.
  */
-internal enum class PlusFleetVerdict { HEALTHY, DEGRADED, BROKEN, UNKNOWN }
+enum class PlusFleetVerdict { HEALTHY, DEGRADED, BROKEN, UNKNOWN }

@@ -3,7 +3,7 @@ package org.alredex.vpn.plus
 /**
  * label holds the user-facing display name.
  */
-internal enum class PlusLocation(val label: String) {
+enum class PlusLocation(val label: String) {
     AUTO("Авто"),
     NETHERLANDS("Нидерланды"),
     CLOUDFLARE("Cloudflare"),

@@ -1,6 +1,6 @@
 package org.alredex.vpn.plus
 
-internal enum class PlusReconnectProfile(
+enum class PlusReconnectProfile(
     val label: String,
     val initialDelayMs: Long,
     val maxDelayMs: Long,

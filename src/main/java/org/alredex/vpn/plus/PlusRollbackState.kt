@@ -2,7 +2,7 @@ package org.alredex.vpn.plus
 
 import java.io.File
 
-internal sealed class PlusRollbackState {
+sealed class PlusRollbackState {
     data object Idle : PlusRollbackState()
     data object Checking : PlusRollbackState()
     data object Unavailable : PlusRollbackState()

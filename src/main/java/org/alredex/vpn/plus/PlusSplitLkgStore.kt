@@ -1,3 +1,3 @@
 package org.alredex.vpn.plus
 
-internal interface PlusSplitLkgStore { fun commit(bytes: ByteArray): Boolean; fun read(): ByteArray? }
+interface PlusSplitLkgStore { fun commit(bytes: ByteArray): Boolean; fun read(): ByteArray? }

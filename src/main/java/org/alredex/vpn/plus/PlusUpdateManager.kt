@@ -173,13 +173,13 @@ class PlusUpdateManager(private val context: Context) {
       manifest = manifest,
       installedPackage = context.packageName,
       installedVersionCode = installedVersionCode(),
-      installedSigners = signerDigests(packageManager.getPackageInfo(context.packageName, packageInfoFlags())),
+      installedSignerDigests = signerDigests(packageManager.getPackageInfo(context.packageName, packageInfoFlags())),
       artifact = PlusDownloadedArtifact(
-        sizeBytes = file.length(),
+        byteCount = file.length(),
         sha256 = sha256(file),
         packageName = archive.packageName,
         versionCode = archive.longVersionCodeCompat(),
-        signerSha256 = signerDigests(archive),
+        signerDigests = signerDigests(archive),
       ),
     )
   }
@@ -191,13 +191,13 @@ class PlusUpdateManager(private val context: Context) {
       rollback = rollback,
       installedPackage = context.packageName,
       installedVersionCode = installedVersionCode(),
-      installedSigners = signerDigests(packageManager.getPackageInfo(context.packageName, packageInfoFlags())),
+      installedSignerDigests = signerDigests(packageManager.getPackageInfo(context.packageName, packageInfoFlags())),
       artifact = PlusDownloadedArtifact(
-        sizeBytes = file.length(),
+        byteCount = file.length(),
         sha256 = sha256(file),
         packageName = archive.packageName,
         versionCode = archive.longVersionCodeCompat(),
-        signerSha256 = signerDigests(archive),
+        signerDigests = signerDigests(archive),
       ),
     )
   }

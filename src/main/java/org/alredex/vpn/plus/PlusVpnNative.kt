@@ -42,8 +42,8 @@ object PlusVpnNative {
      * them.
      */
     external fun nativeClassifyDualEgress(
-        verifiedPackage: String,
-        verifiedDomain: String
+        verifiedPackage: String?,
+        verifiedDomain: String?
     ): Int
     /**
      * Frees native state; call nativeInit again before any further handshake or cipher call.

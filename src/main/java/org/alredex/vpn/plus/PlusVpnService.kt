@@ -693,7 +693,7 @@ class PlusVpnService : VpnService() {
                 if (attemptOwnership.mayPublishConnected(generation, establishedInput != null)) {
                     heartbeat =
                         PlusHeartbeatWorker(
-                            sender = {
+                            send = {
                                 synchronized(lifecycleLock) {
                                     if (!attemptOwnership.owns(generation)) {
                                         return@PlusHeartbeatWorker false

@@ -1,5 +1,15 @@
 package org.alredex.vpn.plus
 
+import org.alredex.vpn.plus.SmartDnsWire.RCODE_NOERROR
+import org.alredex.vpn.plus.SmartDnsWire.RCODE_NOTIMP
+import org.alredex.vpn.plus.SmartDnsWire.RCODE_NXDOMAIN
+import org.alredex.vpn.plus.SmartDnsWire.RCODE_REFUSED
+import org.alredex.vpn.plus.SmartDnsWire.RCODE_SERVFAIL
+import org.alredex.vpn.plus.SmartDnsWire.TYPE_A
+import org.alredex.vpn.plus.SmartDnsWire.TYPE_AAAA
+import org.alredex.vpn.plus.SmartDnsWire.TYPE_CNAME
+import org.alredex.vpn.plus.SmartDnsWire.TYPE_HTTPS
+import org.alredex.vpn.plus.SmartDnsWire.TYPE_SVCB
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
@@ -80,9 +90,9 @@ class SmartDnsExchange(
             SmartExit.BLOCK -> return SmartDnsWire.encodeResponse(query, RCODE_REFUSED)
         }
         val cacheKey = SmartDnsPositiveCache.Key(
-            fqdn = fqdn,
+            host = fqdn,
             type = query.question.type,
-            app = appPackage,
+            appPackage = appPackage,
             egress = egress,
             recursionDesired = query.recursionDesired,
         )

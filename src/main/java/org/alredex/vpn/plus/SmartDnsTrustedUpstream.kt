@@ -11,5 +11,5 @@ fun interface SmartDnsTrustedUpstream {
     fun query(
         question: SmartDnsWireQuery,
         egress: SmartDnsUpstreamEgress,
-    ): ByteArray
+    ): ByteArray?
 }

@@ -32,7 +32,7 @@ class SmartDnsTunAdapter(
         }
 
         val dnsResponse = exchange.handleUdp(
-            wireQuery = packet.payload,
+            rawQuery = packet.payload,
             appPackage = appPackage,
             nowMs = nowMs,
         )

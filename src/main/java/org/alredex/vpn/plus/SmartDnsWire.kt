@@ -14,6 +14,8 @@ internal object SmartDnsWire {
     const val TYPE_CNAME = 5
     const val TYPE_AAAA = 28
     const val TYPE_OPT = 41
+    const val TYPE_SVCB = 64
+    const val TYPE_HTTPS = 65
     const val TYPE_IN = 1
 
     const val RCODE_NOERROR = 0
@@ -157,18 +159,18 @@ internal object SmartDnsWire {
                 }.first()
                 return SmartDnsResolvedWireAnswer(
                     rcode = RCODE_NOERROR,
-                    answerType = chosen.type,
+                    type = chosen.type,
                     rdata = chosen.address,
                     ttlSeconds = minOf(minimumTtl, chosen.ttlSeconds),
-                    cnameHosts = supportingCnames.toList(),
+                    cnameChain = supportingCnames.toList(),
                 )
             }
             if (address.size == 1) return SmartDnsResolvedWireAnswer(
                 rcode = RCODE_NOERROR,
-                answerType = address[0].type,
+                type = address[0].type,
                 rdata = address[0].address,
                 ttlSeconds = minOf(minimumTtl, address[0].ttlSeconds),
-                cnameHosts = supportingCnames.toList(),
+                cnameChain = supportingCnames.toList(),
             )
             val aliases = answers.filter {
                 it.clazz == TYPE_IN && it.owner == current && it.type == TYPE_CNAME && it.cname != null
@@ -179,21 +181,21 @@ internal object SmartDnsWire {
                 val alias = aliases[0]
                 return SmartDnsResolvedWireAnswer(
                     rcode = RCODE_NOERROR,
-                    answerType = TYPE_CNAME,
+                    type = TYPE_CNAME,
                     rdata = null,
                     ttlSeconds = alias.ttlSeconds,
-                    canonicalHost = alias.cname,
-                    cnameHosts = supportingCnames + alias.cname!!,
+                    canonicalName = alias.cname,
+                    cnameChain = supportingCnames + alias.cname!!,
                 )
             }
             // An owner with neither a matching address nor an alias ends the chain as a NOERROR
             // reply with no data.
             if (aliases.isEmpty()) return SmartDnsResolvedWireAnswer(
                 rcode = RCODE_NOERROR,
-                answerType = null,
+                type = null,
                 rdata = null,
                 ttlSeconds = null,
-                cnameHosts = supportingCnames.toList(),
+                cnameChain = supportingCnames.toList(),
             )
             val cname = aliases[0]
             if (aliases.size > 1) throw SmartDnsWireException("Ambiguous CNAME chain")

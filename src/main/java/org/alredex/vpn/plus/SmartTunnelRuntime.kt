@@ -32,7 +32,7 @@ class SmartTunnelRuntime(
     private val qaFixturesEnabled: Boolean = false,
     private val protectTcpSocket: (Socket) -> Boolean = { false },
     private val verifiedOwner: ((ByteArray) -> String?)? = null,
-    private val observeEgress: ((ByteArray, String) -> Unit)? = null,
+    private val observeEgress: ((ByteArray, String?) -> Unit)? = null,
 ) : Closeable {
     private val stopped = AtomicBoolean(false)
     private val qaSeen = AtomicInteger(0)
@@ -58,10 +58,10 @@ class SmartTunnelRuntime(
         },
     ) else null
     private val qaDirectUdp = if (qaFullIpv4) PlusQaDirectUdp(
-        underlyingNetwork = underlyingNetwork,
+        network = underlyingNetwork,
         protectSocket = protectSocket,
         replyToTun = replyToTun,
-        onClosed = { flowKey ->
+        onFlowClosed = { flowKey ->
             qaPinnedChromeUdp.remove(flowKey)
             leases.closeFlow(flowKey)
         },
@@ -99,8 +99,8 @@ class SmartTunnelRuntime(
         if (stopped.get()) {
             null
         } else when (exit) {
-            TrustedDnsExit.VIA_TOSHA_WSS -> queryProtected(question)
-            TrustedDnsExit.ANDROID_DIRECT -> queryDirect(question)
+            SmartDnsUpstreamEgress.VIA_TOSHA_WSS -> queryProtected(question)
+            SmartDnsUpstreamEgress.ANDROID_DIRECT -> queryDirect(question)
         }
     }
     private val dns = SmartDnsTunAdapter(
