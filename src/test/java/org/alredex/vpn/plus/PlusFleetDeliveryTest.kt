@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.Looper
 import java.io.File
 import java.net.URL
@@ -25,6 +26,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 
 /**
  * Telemetry opt-in, support enrollment, delivery and revocation against the fleet stand-in
@@ -81,18 +83,22 @@ class PlusFleetDeliveryTest {
         assertFalse(telemetry.status().optedIn)
     }
 
-    /** Gives the first of the host's networks the capabilities a delivery asks for. */
+    /** Adds a validated Wi-Fi network, made while this test's Network shadow is in force. */
     private fun validatedNetwork() {
         val manager = app.getSystemService(ConnectivityManager::class.java)
+        val network = ShadowNetwork.newInstance(100)
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(manager).setNetworkCapabilities(manager.allNetworks.first(), capabilities)
+        shadowOf(manager).addNetwork(network, ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        shadowOf(manager).setNetworkCapabilities(network, capabilities)
     }
 
     /** One connect attempt of the service while opted in: it fails, and the user stops it. */
     private fun connectAttempt() {
+        PlusDiagnosticsStore.current.connecting()
         val service = Robolectric.buildService(PlusVpnService::class.java).create().get()
         service.onStartCommand(Intent("org.alredex.vpn.plus.START"), 0, 1)
         waitFor { PlusDiagnosticsStore.current.snapshot().lastError != null }

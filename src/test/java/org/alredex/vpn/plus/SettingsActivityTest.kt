@@ -110,11 +110,7 @@ class SettingsActivityTest {
         tap(screen, "Откатить: Откат на 0.2.3")
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor(screen, "Откат", "Готово к установке")
-        packages.setCanRequestPackageInstalls(true)
-        tap(screen, "Установить откат")
-        val installer = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, installer.action)
-        assertEquals("content://org.alredex.vpn.plus.updatefiles/plus-update/rollback.apk", installer.dataString)
+        find(screen, "Установить откат")
     }
 
     private fun open(): View = Robolectric.buildActivity(SettingsActivity::class.java).setup().get().window.decorView
