@@ -12,7 +12,6 @@ PASS = "stubpass"
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 UPDATE_APK = "tosha-vpn-plus-0.2.5.apk"
 ROLLBACK_APK = "tosha-vpn-plus-rollback-0.2.3.apk"
-OTHER_APK = "tosha-vpn-plus-0.2.5-othersigner.apk"
 
 
 def run(*cmd):
@@ -43,8 +42,7 @@ def setup(state, manifest):
             "-alias", "key", "-file", der)
     res = os.path.join(os.path.dirname(manifest), "res")
     for out, code, name, ks in [(UPDATE_APK, "27", "0.2.5-fleet-pilot", "signer.p12"),
-                                (ROLLBACK_APK, "28", "0.2.3-rollback", "signer.p12"),
-                                (OTHER_APK, "27", "0.2.5-fleet-pilot", "other.p12")]:
+                                (ROLLBACK_APK, "28", "0.2.3-rollback", "signer.p12")]:
         run("aapt", "package", "-f", "-M", manifest, "-S", res, "-I", FRAMEWORK,
             "--version-code", code, "--version-name", name, "--replace-version", "-F", "unsigned.apk")
         run("apksigner", "sign", "--v4-signing-enabled", "false", "--ks", ks,
