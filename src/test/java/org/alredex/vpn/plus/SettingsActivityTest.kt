@@ -93,7 +93,8 @@ class SettingsActivityTest {
         packages.getInternalMutablePackageInfo(app.packageName).signingInfo = signedBy(signer)
         val screen = open()
 
-        tap(screen, "Проверить обновления")
+        // Checking is shown at once; the looper isn't idled, so the worker's answer can't replace it yet.
+        find(screen, "Проверить обновления").performClick()
         assertEquals("Проверяем…", row(screen, "Обновление"))
         waitFor(screen, "Обновление", "Доступна 0.2.5-fleet-pilot")
         // Android can't read the archive until the run declares it, so the download ends in an error.
