@@ -145,17 +145,22 @@ internal class PlusQaDirectTcp(
                 var outputShut = false
                 var remoteEnded = false
                 while (!stopped.get() && !flow.closed.get()) {
+                    // The last activity is read before the clock, so a send from onTun in between
+                    // cannot put it ahead of now.
+                    val lastActivityMs = flow.lastActivityMs
                     val now = SystemClock.elapsedRealtime()
                     // A flow ends after 120 s without traffic; a clock reading below the last
                     // activity also ends it rather than waiting.
-                    if (now < flow.lastActivityMs || now - flow.lastActivityMs > 120_000L) {
+                    if (now < lastActivityMs || now - lastActivityMs > 120_000L) {
                         break
                     }
-                    flow.queue.poll(10, TimeUnit.MILLISECONDS)?.let { payload ->
-                        output.write(payload)
-                        output.flush()
-                        flow.lastActivityMs = SystemClock.elapsedRealtime()
-                    }
+                    // Every queued segment is written before the next read wait.
+                    generateSequence(flow.queue.poll(10, TimeUnit.MILLISECONDS)) { flow.queue.poll() }
+                        .forEach { payload ->
+                            output.write(payload)
+                            output.flush()
+                            flow.lastActivityMs = SystemClock.elapsedRealtime()
+                        }
                     // The app's FIN is passed on only once everything it sent before has gone out.
                     if (flow.appFinished && !outputShut && flow.queue.isEmpty()) {
                         socket.shutdownOutput()

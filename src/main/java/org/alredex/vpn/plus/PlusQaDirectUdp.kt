@@ -14,6 +14,7 @@ import java.nio.ByteOrder
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.RejectedExecutionException
+import java.util.concurrent.SynchronousQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -28,10 +29,10 @@ internal class PlusQaDirectUdp(
     private val flows = ConcurrentHashMap<Int, Flow>()
     private val executor = ThreadPoolExecutor(
         8,
-        8,
+        16,
         10L,
         TimeUnit.SECONDS,
-        ArrayBlockingQueue(8),
+        SynchronousQueue(),
         { runnable -> Thread(runnable, "tosha-qa-udp").apply { isDaemon = true } },
         ThreadPoolExecutor.AbortPolicy(),
     )
@@ -82,8 +83,8 @@ internal class PlusQaDirectUdp(
                     return false
                 }
                 try {
-                    // Eight threads and an eight-slot queue: each flow holds a thread for its
-                    // whole life, so a full pool aborts and the new flow is torn down.
+                    // Eight threads that grow to sixteen, with no queue: each flow holds a thread for
+                    // its whole life, so a full pool aborts and the new flow is torn down.
                     executor.execute { runFlow(created) }
                 } catch (_: RejectedExecutionException) {
                     finish(created)
@@ -129,17 +130,22 @@ internal class PlusQaDirectUdp(
                 Log.i("ToshaQaUdp", "physical_protected_connected")
                 val receiveBuffer = ByteArray(1252)
                 while (!stopped.get() && !flow.closed.get()) {
+                    // The last activity is read before the clock, so a send from onTun in between
+                    // cannot put it ahead of now.
+                    val lastActivityMs = flow.lastActivityMs
                     val now = SystemClock.elapsedRealtime()
                     // A flow ends after 25 s without traffic; a clock reading below the last
                     // activity also ends it rather than waiting.
-                    if (now < flow.lastActivityMs || now - flow.lastActivityMs > 25_000L) {
+                    if (now < lastActivityMs || now - lastActivityMs > 25_000L) {
                         break
                     }
-                    flow.queue.poll(10, TimeUnit.MILLISECONDS)?.let { payload ->
-                        socket.send(DatagramPacket(payload, payload.size))
-                        flow.lastActivityMs = SystemClock.elapsedRealtime()
-                        Log.i("ToshaQaUdp", "physical_udp_sent")
-                    }
+                    // Every queued datagram is sent before the next receive wait.
+                    generateSequence(flow.queue.poll(10, TimeUnit.MILLISECONDS)) { flow.queue.poll() }
+                        .forEach { payload ->
+                            socket.send(DatagramPacket(payload, payload.size))
+                            flow.lastActivityMs = SystemClock.elapsedRealtime()
+                            Log.i("ToshaQaUdp", "physical_udp_sent")
+                        }
                     try {
                         val datagram = DatagramPacket(receiveBuffer, receiveBuffer.size)
                         socket.receive(datagram)

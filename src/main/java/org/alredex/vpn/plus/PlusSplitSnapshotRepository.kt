@@ -7,6 +7,7 @@ import java.security.MessageDigest
 import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 import org.json.JSONObject
 
 private const val SNAPSHOT_ASSET = "android-light-resources.json"
@@ -105,7 +106,7 @@ class PlusSplitSnapshotRepository(
         private fun ByteArray.isPublic(): Boolean {
             val first = this[0].toInt() and 0xff
             val second = this[1].toInt() and 0xff
-            return first !in setOf(0,10,127,224,240,255) && !(first == 100 && second in 64..127) &&
+            return first !in setOf(0,10,127) && first < 224 && !(first == 100 && second in 64..127) &&
                 !(first == 172 && second in 16..31) && !(first == 169 && second == 254) &&
                 !(first == 192 && second == 168) && !(first == 198 && second in 18..19)
         }
@@ -120,6 +121,7 @@ class PlusSplitSnapshotRepository(
             if (!"".toRegex().matches(this)) return false
             val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
             format.isLenient = false
+            format.timeZone = TimeZone.getTimeZone("UTC")
             val position = ParsePosition(0)
             return format.parse(this, position) != null && position.index == length
         }

@@ -580,17 +580,15 @@ class PlusVpnService : VpnService() {
                         t: Throwable,
                         response: Response?,
                     ) {
-                        // The latch is released only when this call actually invalidated the
-                        // generation. Callbacks for an attempt that is already dead do not signal
-                        // completion a second time.
-                        if (failAttempt(
-                                generation,
-                                "endpoint ${target.label} failed: " +
-                                    (t.message ?: "transport failure"),
-                            )
-                        ) {
-                            completed.countDown()
-                        }
+                        // The latch is released even when a reload or stop already invalidated
+                        // the generation, so the handshake wait ends at once. Releasing it twice
+                        // does nothing.
+                        failAttempt(
+                            generation,
+                            "endpoint ${target.label} failed: " +
+                                (t.message ?: "transport failure"),
+                        )
+                        completed.countDown()
                     }
 
                     override fun onClosed(
@@ -598,9 +596,8 @@ class PlusVpnService : VpnService() {
                         code: Int,
                         reason: String,
                     ) {
-                        if (failAttempt(generation, "endpoint ${target.label} closed: $code")) {
-                            completed.countDown()
-                        }
+                        failAttempt(generation, "endpoint ${target.label} closed: $code")
+                        completed.countDown()
                     }
                 },
             )

@@ -149,7 +149,7 @@ class SmartFakeIpRegistry(
         val (a, b, _, _) = octets
         // The 198.18–19 block is rejected so that a real address can never coincide with a leased
         // fake one.
-        return !(a in setOf(0, 10, 127, 224, 240, 255) ||
+        return !(a in setOf(0, 10, 127) || a >= 224 ||
             (a == 100 && b in 64..127) ||
             (a == 172 && b in 16..31) ||
             (a == 169 && b == 254) ||
