@@ -92,8 +92,8 @@ class DiagnosticsActivity : Activity() {
                 val report = PlusSupportReport.build(
                     snapshot = store.snapshot(),
                     symptom = symptoms[index],
-                    appVersion = "0.2.4-fleet-pilot",
-                    versionCode = 26,
+                    appVersion = BuildConfig.VERSION_NAME,
+                    versionCode = BuildConfig.VERSION_CODE,
                     reconnectProfile = PlusReconnectProfileStore(this).load(),
                     appSplitMode = PlusAppSplitStore(this).load().mode,
                     nowMs = System.currentTimeMillis(),

@@ -154,7 +154,7 @@ class MainActivity : Activity() {
         when (PlusDiagnosticsStore.current.snapshot().state) {
             PlusDiagnosticsState.CONNECTING,
             PlusDiagnosticsState.CONNECTED -> {
-                startService(Intent(this, PlusVpnService::class.java).setAction("org.alredex.vpn.plus.STOP"))
+                startService(Intent(this, PlusVpnService::class.java).setAction(PlusVpnServicePolicy.ACTION_STOP))
                 // The store is marked disconnected at once, without waiting for the service, so
                 // the render that follows already shows the stopped state.
                 PlusDiagnosticsStore.current.disconnected()
@@ -180,7 +180,7 @@ class MainActivity : Activity() {
         // Connecting is recorded before the service starts, so the renderStatus call at the end
         // already shows the connecting state.
         PlusDiagnosticsStore.current.connecting()
-        val intent = Intent(this, PlusVpnService::class.java).setAction("org.alredex.vpn.plus.START")
+        val intent = Intent(this, PlusVpnService::class.java).setAction(PlusVpnServicePolicy.ACTION_START)
         // On Android 8.0 and later startForegroundService is used, and that requires the service
         // to call startForeground soon after it starts.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -111,8 +111,7 @@ internal class PlusFleetTelemetryStore(context: Context) {
         JSONObject().apply {
             put("schema", 1)
             put("installation_id", id)
-            // Fixed version code sent with each payload.
-            put("version_code", 26)
+            put("version_code", BuildConfig.VERSION_CODE)
             put("events", accepted)
         }.toString()
     }

@@ -15,8 +15,7 @@ data class PlusRollbackApk(
             // The label is trimmed before the check, so whitespace-only input fails.
             require(label.isNotBlank() && label.length <= 160) { "Некорректное название отката" }
             val size = root.getLong("size_bytes")
-            // At most 100 MiB.
-            require(size in 1..104_857_600L) { "Некорректный размер APK отката" }
+            require(size in 1..PlusUpdateManifest.MAX_APK_BYTES) { "Некорректный размер APK отката" }
             val apkUrl = root.getString("apk_url")
             // The URL and checksum are checked with the same rules as the update manifest.
             require(PlusUpdateManifest.isTrustedApkUrl(apkUrl)) { "Недоверенный адрес APK отката" }

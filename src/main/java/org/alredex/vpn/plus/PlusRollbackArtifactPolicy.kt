@@ -12,7 +12,7 @@ object PlusRollbackArtifactPolicy {
         installedSignerDigests: Set<String>,
         artifact: PlusDownloadedArtifact,
     ) {
-        require(installedPackage == "org.alredex.vpn.plus")
+        require(installedPackage == PlusUpdateManifest.PACKAGE_NAME)
         // Size and hash are compared with the manifest first, so a download that differs fails
         // before its package metadata is considered.
         require(artifact.byteCount == rollback.sizeBytes) {

@@ -89,7 +89,7 @@ class PlusUpdateManager(private val context: Context) {
   fun launchInstaller(file: File): PlusUpdateState {
     return runCatching {
       require(file.isFile) { "Проверенный APK больше не найден" }
-      if (Build.VERSION.SDK_INT >= 26 && !context.packageManager.canRequestPackageInstalls()) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !context.packageManager.canRequestPackageInstalls()) {
         context.startActivity(
           Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${context.packageName}"))
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
@@ -140,9 +140,8 @@ class PlusUpdateManager(private val context: Context) {
               if (read < 0) break
               copied += read
               // Checked before writing, so an oversized body stops at the first excess chunk. The
-              // hard cap is 104_857_600 bytes (100 × 1024 × 1024), and it applies even if the
-              // manifest claims more.
-              require(copied <= expectedSize && copied <= 104_857_600L) { "APK превышает разрешённый размер" }
+              // hard cap MAX_APK_BYTES applies even if the manifest claims more.
+              require(copied <= expectedSize && copied <= PlusUpdateManifest.MAX_APK_BYTES) { "APK превышает разрешённый размер" }
               digest.update(buffer, 0, read)
               output.write(buffer, 0, read)
             }
@@ -228,14 +227,14 @@ class PlusUpdateManager(private val context: Context) {
     packageManager.getPackageInfo(context.packageName, 0).longVersionCodeCompat()
 
   private fun packageInfoFlags(): Int =
-    if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
 
   /**
    * Returns the set of SHA-256 digests of the signing certificates. No signers is treated as an
    * error rather than an empty set, so an empty set can never be compared as equal.
    */
   private fun signerDigests(info: PackageInfo): Set<String> {
-    val signatures = if (Build.VERSION.SDK_INT >= 28) {
+    val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       info.signingInfo?.apkContentsSigners?.toList().orEmpty()
     } else {
       @Suppress("DEPRECATION") info.signatures?.toList().orEmpty()
@@ -246,7 +245,7 @@ class PlusUpdateManager(private val context: Context) {
   }
 
   private fun PackageInfo.longVersionCodeCompat(): Long =
-    if (Build.VERSION.SDK_INT >= 28) longVersionCode else @Suppress("DEPRECATION") versionCode.toLong()
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) longVersionCode else @Suppress("DEPRECATION") versionCode.toLong()
 
   private fun sha256(file: File): String {
     val digest = MessageDigest.getInstance("SHA-256")

@@ -112,7 +112,7 @@ class PlusVpnService : VpnService() {
         startId: Int,
     ): Int {
         when (intent?.action) {
-            "org.alredex.vpn.plus.STOP" -> {
+            PlusVpnServicePolicy.ACTION_STOP -> {
                 // The telemetry event is recorded before teardown. Without this, detaching the
                 // resources would reset the diagnostics state first.
                 recordFleetEvent(PlusTelemetryEventKind.DISCONNECTED)
@@ -121,7 +121,7 @@ class PlusVpnService : VpnService() {
                 stopSelf(startId)
             }
 
-            "org.alredex.vpn.plus.START" -> {
+            PlusVpnServicePolicy.ACTION_START -> {
                 startForeground(
                     NOTIFICATION_ID,
                     notification(
@@ -131,7 +131,7 @@ class PlusVpnService : VpnService() {
                 startReconnectLoop()
             }
 
-            "org.alredex.vpn.plus.RECONFIGURE" -> {
+            PlusVpnServicePolicy.ACTION_RECONFIGURE -> {
                 // Without an active loop there is nothing to reload, so the request is dropped
                 // instead of starting a connection.
                 if (reconnectLoopGate.hasActiveLoop()) {
@@ -753,7 +753,7 @@ class PlusVpnService : VpnService() {
                 .setMtu(MTU)
                 .setBlocking(false)
 
-        val dualRelease = PlusDualReleaseMode.enabled("release", false, false)
+        val dualRelease = PlusDualReleaseMode.enabled(BuildConfig.BUILD_TYPE, BuildConfig.DEBUG, false)
         if (smartConfig.enabled) {
             // Smart mode captures only traffic through a fixed /15 route and the plan's DNS
             // server, limited to the plan's allowed apps. In dual-release mode it adds default

@@ -210,7 +210,7 @@ class SmartRoutingActivity : Activity() {
                 // component counts as a successful reconfigure request.
                 startService(
                     Intent(this, PlusVpnService::class.java)
-                        .setAction("org.alredex.vpn.plus.RECONFIGURE"),
+                        .setAction(PlusVpnServicePolicy.ACTION_RECONFIGURE),
                 ) != null
             }.getOrDefault(false)
             Toast.makeText(
