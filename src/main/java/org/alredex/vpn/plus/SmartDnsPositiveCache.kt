@@ -82,12 +82,12 @@ class SmartDnsPositiveCache(
     ) {
         // Only successful (rcode 0) answers are cached; negative time is rejected to keep expiry
         // arithmetic valid.
-        if (nowMs < 0L || answer.rcode != 0x0) {
+        if (nowMs < 0L || answer.rcode != SmartDnsWire.RCODE_NOERROR) {
             return
         }
 
         val type = answer.type ?: return
-        if (type !in setOf(0x1, 0x1c, 0x5)) {
+        if (type !in setOf(SmartDnsWire.TYPE_A, SmartDnsWire.TYPE_AAAA, SmartDnsWire.TYPE_CNAME)) {
             return
         }
 
@@ -102,13 +102,13 @@ class SmartDnsPositiveCache(
             return
         }
         // Address records must carry exactly 4 (A) or 16 (AAAA) bytes of rdata to be cached.
-        if (type == 0x1 && rdata?.size != 4) {
+        if (type == SmartDnsWire.TYPE_A && rdata?.size != 4) {
             return
         }
-        if (type == 0x1c && rdata?.size != 16) {
+        if (type == SmartDnsWire.TYPE_AAAA && rdata?.size != 16) {
             return
         }
-        if (type == 0x5 && answer.canonicalName == null) {
+        if (type == SmartDnsWire.TYPE_CNAME && answer.canonicalName == null) {
             return
         }
 

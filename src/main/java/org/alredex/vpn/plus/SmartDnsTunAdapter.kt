@@ -19,15 +19,15 @@ class SmartDnsTunAdapter(
         val packet = SmartIpv4Packets.parse(rawPacket)
 
         // Only UDP queries to the captured resolver address on port 53 are handled.
-        if (packet.protocol != 17 ||
-            packet.destinationIp != "198.18.0.1" ||
+        if (packet.protocol != SmartIpv4Packets.UDP ||
+            packet.destinationIp != SmartVpnCapturePlanner.VIRTUAL_DNS_IP ||
             packet.destinationPort != 53
         ) {
             // Null means the packet is not a captured DNS query and should pass through untouched.
             return null
         }
         // 12 bytes is the DNS header size, so smaller payloads cannot be a query.
-        if (packet.payload.size !in 12..4096) {
+        if (packet.payload.size !in 12..SmartDnsWire.MAX_WIRE_BYTES) {
             throw SmartIpv4Packets.Invalid("Bad captured DNS query size")
         }
 

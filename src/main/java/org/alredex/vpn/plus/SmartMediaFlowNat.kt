@@ -33,7 +33,7 @@ class SmartMediaFlowNat(
             return Result.Drop("INVALID_IPV4")
         }
         if (!SmartIpv4Packets.fakeIpInReservedRange(parsed.destinationIp) ||
-            parsed.destinationIp == "198.18.0.1"
+            parsed.destinationIp == SmartVpnCapturePlanner.VIRTUAL_DNS_IP
         ) {
             return Result.Drop("UNEXPECTED_TUN_DESTINATION")
         }
@@ -106,7 +106,7 @@ class SmartMediaFlowNat(
         )
         // TCP flags byte sits at offset 13 of the TCP header; 0x04 is RST.
         val tcpFinished =
-            parsed.protocol == 6 &&
+            parsed.protocol == SmartIpv4Packets.TCP &&
                 (parsed.bytes[parsed.transportOffset + 13].toInt() and 0x04) != 0
         if (tcpFinished) release(connection)
         return Result.Forward(rewritten)

@@ -127,14 +127,14 @@ class SmartTunnelRuntime(
             return true
         }
         val parsed = runCatching { SmartIpv4Packets.parse(raw) }.getOrNull() ?: return false
-        if (parsed.destinationIp == "198.18.0.1" && parsed.destinationPort == 53 && parsed.protocol == 17) {
+        if (parsed.destinationIp == SmartVpnCapturePlanner.VIRTUAL_DNS_IP && parsed.destinationPort == 53 && parsed.protocol == SmartIpv4Packets.UDP) {
             try {
                 executor.execute {
                     if (stopped.get()) return@execute
                     val rawOwnerPackage = if (qaFullIpv4 && verifiedOwner != null) verifiedOwner(raw) else null
                     // The smoke-probe package may only use DNS when fixtures are enabled, and only
                     // for an A query (type 1) of the fixed fixture host.
-                    val qaDnsFixture = qaFixturesEnabled && rawOwnerPackage == qaSmokeProbe && runCatching { SmartDnsWire.decodeQuery(parsed.payload) }.getOrNull()?.let { it.question.host == "direct-udp-qa.tosha.test" && it.question.type == 1 } == true
+                    val qaDnsFixture = qaFixturesEnabled && rawOwnerPackage == qaSmokeProbe && runCatching { SmartDnsWire.decodeQuery(parsed.payload) }.getOrNull()?.let { it.question.host == "direct-udp-qa.tosha.test" && it.question.type == SmartDnsWire.TYPE_A } == true
                     if (qaFullIpv4 && rawOwnerPackage != "com.android.chrome" && rawOwnerPackage !in targetApps && !qaDnsFixture) {
                         if (qaSeen.getAndIncrement() < 20) Log.i("ToshaQaDns", "unowned_dns_query_dropped")
                         return@execute
@@ -178,7 +178,7 @@ class SmartTunnelRuntime(
         // Outside full-IPv4 mode, only fake-IP destinations are handled. Returning false leaves
         // every other packet to the caller.
         if (!SmartIpv4Packets.fakeIpInReservedRange(parsed.destinationIp)) return false
-        if (qaFullIpv4 && parsed.protocol == 6) {
+        if (qaFullIpv4 && parsed.protocol == SmartIpv4Packets.TCP) {
             val key = listOf("chrome-direct", parsed.protocol, parsed.sourceIp, parsed.sourcePort, parsed.destinationIp, parsed.destinationPort).joinToString("|")
             val pinnedDirect = qaPinnedChromeDirect.contains(key)
             val owner = verifiedOwner?.invoke(raw)
@@ -212,7 +212,7 @@ class SmartTunnelRuntime(
                 }
             }
         }
-        if (qaFullIpv4 && parsed.protocol == 17) {
+        if (qaFullIpv4 && parsed.protocol == SmartIpv4Packets.UDP) {
             val key = listOf("chrome-udp", parsed.protocol, parsed.sourceIp, parsed.sourcePort, parsed.destinationIp, parsed.destinationPort).joinToString("|")
             val pinnedUdp = qaPinnedChromeUdp.contains(key)
             val owner = verifiedOwner?.invoke(raw)
@@ -289,7 +289,7 @@ class SmartTunnelRuntime(
             return true
         }
         if (
-            parsed.protocol == 17 &&
+            parsed.protocol == SmartIpv4Packets.UDP &&
             parsed.sourceIp == protectedDns.hostAddress &&
             parsed.sourcePort == 53 &&
             parsed.destinationIp == tunnelAddress
@@ -361,10 +361,10 @@ class SmartTunnelRuntime(
         // Fixture hosts resolve to a fixed address, with a TTL of 30, only for A queries. Other
         // query types get a response with no answer.
         if (qaFixturesEnabled && fixtures.containsKey(query.question.host)) {
-            return if (query.question.type == 1) {
+            return if (query.question.type == SmartDnsWire.TYPE_A) {
                 SmartDnsWire.encodeResponse(
                     query,
-                    answer = SmartDnsWireAnswer(1, 30, SmartIpv4Packets.addressBytes(fixtures.getValue(query.question.host))),
+                    answer = SmartDnsWireAnswer(SmartDnsWire.TYPE_A, 30, SmartIpv4Packets.addressBytes(fixtures.getValue(query.question.host))),
                 )
             } else {
                 SmartDnsWire.encodeResponse(query)
@@ -386,7 +386,7 @@ class SmartTunnelRuntime(
                     underlyingNetwork.bindSocket(probe)
                     probe.connect(InetSocketAddress(remote, 53))
                     probe.send(DatagramPacket(wire, wire.size))
-                    val packet = ByteArray(4096)
+                    val packet = ByteArray(SmartDnsWire.MAX_WIRE_BYTES)
                     val received = DatagramPacket(packet, packet.size)
                     probe.receive(received)
                     packet.copyOfRange(0, received.length)
