@@ -16,7 +16,7 @@ internal object SmartDnsWire {
     const val TYPE_OPT = 41
     const val TYPE_SVCB = 64
     const val TYPE_HTTPS = 65
-    const val TYPE_IN = 1
+    const val CLASS_IN = 1
 
     const val RCODE_NOERROR = 0
     const val RCODE_FORMERR = 1
@@ -51,7 +51,7 @@ internal object SmartDnsWire {
         wire.requireBytes(name.nextOffset, 4)
         val type = wire.u16(name.nextOffset)
         val clazz = wire.u16(name.nextOffset + 2)
-        if (clazz != TYPE_IN) throw SmartDnsWireException("Non-IN DNS question")
+        if (clazz != CLASS_IN) throw SmartDnsWireException("Non-IN DNS question")
         var offset = name.nextOffset + 4
         var offered = DEFAULT_UDP
         var hadEdns = false
@@ -110,7 +110,7 @@ internal object SmartDnsWire {
         wire.requireBytes(qName.nextOffset, 4)
         val qHost = SmartDomainNames.normalized(qName.host)
         if (qHost != question.question.host || wire.u16(qName.nextOffset) != question.question.type ||
-            wire.u16(qName.nextOffset + 2) != TYPE_IN
+            wire.u16(qName.nextOffset + 2) != CLASS_IN
         ) {
             throw SmartDnsWireException("Upstream DNS question mismatch")
         }
@@ -142,11 +142,11 @@ internal object SmartDnsWire {
         repeat(MAX_ALIAS_JUMPS + 1) {
             if (!seen.add(current)) throw SmartDnsWireException("CNAME cycle")
             val address = answers.filter {
-                it.clazz == TYPE_IN && it.owner == current && it.type == question.question.type &&
+                it.clazz == CLASS_IN && it.owner == current && it.type == question.question.type &&
                     it.address != null
             }
             val alias = answers.filter {
-                it.clazz == TYPE_IN && it.owner == current && it.type == TYPE_CNAME && it.cname != null
+                it.clazz == CLASS_IN && it.owner == current && it.type == TYPE_CNAME && it.cname != null
             }
             if (address.isNotEmpty() && alias.isNotEmpty()) {
                 throw SmartDnsWireException("Conflicting DNS A/AAAA and CNAME owner")
@@ -173,7 +173,7 @@ internal object SmartDnsWire {
                 cnameChain = supportingCnames.toList(),
             )
             val aliases = answers.filter {
-                it.clazz == TYPE_IN && it.owner == current && it.type == TYPE_CNAME && it.cname != null
+                it.clazz == CLASS_IN && it.owner == current && it.type == TYPE_CNAME && it.cname != null
             }
             // A CNAME question is answered by the first alias itself instead of following it.
             if (question.question.type == TYPE_CNAME && aliases.isNotEmpty()) {
@@ -258,7 +258,7 @@ internal object SmartDnsWire {
             }
             // 0xc00c is a compression pointer to offset 12, where the question name always begins,
             // so the answer owner reuses it.
-            out.u16(0xc00c); out.u16(answer.type); out.u16(TYPE_IN)
+            out.u16(0xc00c); out.u16(answer.type); out.u16(CLASS_IN)
             out.u32(answer.ttlSeconds); out.u16(answer.rdata.size); out.write(answer.rdata)
         }
         if (question.hadEdns) {
@@ -429,17 +429,17 @@ internal object SmartDnsWire {
         requireBytes(rdStart, length)
         val next = rdStart + length
         val address = when {
-            type == SmartDnsWire.TYPE_A && clazz == SmartDnsWire.TYPE_IN -> {
+            type == SmartDnsWire.TYPE_A && clazz == SmartDnsWire.CLASS_IN -> {
                 if (length != 4) throw SmartDnsWireException("Malformed IPv4 DNS answer")
                 copyOfRange(rdStart, next)
             }
-            type == SmartDnsWire.TYPE_AAAA && clazz == SmartDnsWire.TYPE_IN -> {
+            type == SmartDnsWire.TYPE_AAAA && clazz == SmartDnsWire.CLASS_IN -> {
                 if (length != 16) throw SmartDnsWireException("Malformed IPv6 DNS answer")
                 copyOfRange(rdStart, next)
             }
             else -> null
         }
-        val cname = if (type == SmartDnsWire.TYPE_CNAME && clazz == SmartDnsWire.TYPE_IN) {
+        val cname = if (type == SmartDnsWire.TYPE_CNAME && clazz == SmartDnsWire.CLASS_IN) {
             val target = readName(rdStart)
             // The CNAME target must end exactly at the RDATA boundary; a pointer may make it
             // shorter in the message than its expanded name.

@@ -17,7 +17,7 @@ import java.io.IOException
 import java.nio.ByteBuffer
 
 private fun query(host: String, type: Int = TYPE_A, id: Int = 0x1234, edns: Boolean = false, udp: Int = 512, dnssec: Boolean = false) =
-    SmartDnsWireQuery(id, true, SmartDnsWireQuestion(host, type, SmartDnsWire.TYPE_IN), udp, edns, dnssec)
+    SmartDnsWireQuery(id, true, SmartDnsWireQuestion(host, type, SmartDnsWire.CLASS_IN), udp, edns, dnssec)
 
 private fun ip(vararg octets: Int) = ByteArray(octets.size) { octets[it].toByte() }
 
