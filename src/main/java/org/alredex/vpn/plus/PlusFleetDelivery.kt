@@ -182,15 +182,15 @@ object PlusFleetDelivery {
                         return@Thread
                     }
 
-                    val status = PlusFleetTelemetryStore(appContext)
-                    if (!status.status().optedIn) return@Thread
+                    val telemetry = PlusFleetTelemetryStore(appContext)
+                    if (!telemetry.status().optedIn) return@Thread
                     val origin = credentials.origin() ?: return@Thread
                     val credentialInstallation = credentials.installationId() ?: return@Thread
                     // Events are sent only when the telemetry installation still matches the
                     // credential identity.
-                    if (status.installationId() != credentialInstallation) return@Thread
+                    if (telemetry.installationId() != credentialInstallation) return@Thread
                     val secret = credentials.secret() ?: return@Thread
-                    val payload = status.deliveryPayload() ?: return@Thread
+                    val payload = telemetry.deliveryPayload() ?: return@Thread
                     val events = JSONObject(payload).getJSONArray("events")
                     if (events.length() == 0) return@Thread
                     // The last event's seq is taken as the highest, so an ack above it is
@@ -201,11 +201,11 @@ object PlusFleetDelivery {
                     // The ack is applied only if it is in range and opt-in, deletion state and
                     // installation have not changed during the request.
                     if (ack in 1..highest &&
-                        status.status().optedIn &&
+                        telemetry.status().optedIn &&
                         !credentials.pendingDelete() &&
-                        status.installationId() == credentialInstallation
+                        telemetry.installationId() == credentialInstallation
                     ) {
-                        status.acknowledge(ack)
+                        telemetry.acknowledge(ack)
                     }
                 } catch (_: Exception) {
                     // Delivery is best-effort.

@@ -76,7 +76,7 @@ class SmartRoutePolicy(
         /**
          * The fixed rule set used by the default policy; it leaves direct packages empty.
          */
-        fun proposedPoc(): SmartRoutePolicy = SmartRoutePolicy(
+        fun defaultPolicy(): SmartRoutePolicy = SmartRoutePolicy(
             protectedSuffixes = setOf(
                 "youtube.com", "youtu.be", "youtube-nocookie.com", "googlevideo.com", "ytimg.com", "youtubei.googleapis.com",
                 "instagram.com", "cdninstagram.com", "facebook.com", "fbcdn.net",
