@@ -1111,14 +1111,12 @@ class PlusVpnService : VpnService() {
     ) {
         // Any exception from the store or the scheduler is swallowed here.
         runCatching {
-            val storeContext = applicationContext
-            PlusFleetTelemetryStore(storeContext).record(
+            PlusFleetTelemetryStore(applicationContext).record(
                 kind,
                 layer,
                 verdict,
             )
-            val scheduleContext = applicationContext
-            PlusFleetDelivery.schedule(scheduleContext)
+            PlusFleetDelivery.schedule(applicationContext)
         }
     }
 

@@ -429,17 +429,17 @@ internal object SmartDnsWire {
         requireBytes(rdStart, length)
         val next = rdStart + length
         val address = when {
-            type == SmartDnsWire.TYPE_A && clazz == SmartDnsWire.CLASS_IN -> {
+            type == TYPE_A && clazz == CLASS_IN -> {
                 if (length != 4) throw SmartDnsWireException("Malformed IPv4 DNS answer")
                 copyOfRange(rdStart, next)
             }
-            type == SmartDnsWire.TYPE_AAAA && clazz == SmartDnsWire.CLASS_IN -> {
+            type == TYPE_AAAA && clazz == CLASS_IN -> {
                 if (length != 16) throw SmartDnsWireException("Malformed IPv6 DNS answer")
                 copyOfRange(rdStart, next)
             }
             else -> null
         }
-        val cname = if (type == SmartDnsWire.TYPE_CNAME && clazz == SmartDnsWire.CLASS_IN) {
+        val cname = if (type == TYPE_CNAME && clazz == CLASS_IN) {
             val target = readName(rdStart)
             // The CNAME target must end exactly at the RDATA boundary; a pointer may make it
             // shorter in the message than its expanded name.

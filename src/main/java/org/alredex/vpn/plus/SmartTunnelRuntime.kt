@@ -382,7 +382,7 @@ class SmartTunnelRuntime(
                     probe.soTimeout = 1_500
                     // A socket that cannot be protected is not used. Its traffic would otherwise
                     // loop back into the VPN.
-                    if (!protectSocket(probe)) return@runCatching null as ByteArray?
+                    if (!protectSocket(probe)) return@runCatching null
                     underlyingNetwork.bindSocket(probe)
                     probe.connect(InetSocketAddress(remote, 53))
                     probe.send(DatagramPacket(wire, wire.size))
