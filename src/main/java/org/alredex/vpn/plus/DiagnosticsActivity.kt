@@ -40,13 +40,13 @@ class DiagnosticsActivity : Activity() {
         content.addView(PlusUiKit.heroStatus(content, "Проверка соединения"))
         TextView(this).apply {
             text = "Состояние туннеля, последний результат и прямые контрольные маршруты — без скрытых изменений подключения."
-            textSize = 14f
-            setTextColor(0xFFACBACE.toInt())
+            textSize = PlusTheme.TYPE_BODY
+            setTextColor(PlusTheme.COLOR_MUTED)
             setIncludeFontPadding(false)
             layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
-            ).apply { bottomMargin = dp(18) }
+            ).apply { bottomMargin = dp(PlusTheme.SPACE_SECTION) }
         }.also(content::addView)
         content.addView(PlusUiKit.sectionLabel(content, "Состояние"))
         statePanel = PlusUiKit.panel(content)

@@ -41,11 +41,11 @@ class LocationsActivity : Activity() {
 
         TextView(this).apply {
             text = "Выберите защищённый маршрут. Plus использует только проверенные WSS-цели; небезопасные старые маршруты не возвращаются."
-            setTextSize(14f)
-            setTextColor(0xFFACBACE.toInt())
+            setTextSize(PlusTheme.TYPE_BODY)
+            setTextColor(PlusTheme.COLOR_MUTED)
             includeFontPadding = false
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
-                bottomMargin = dp(18)
+                bottomMargin = dp(PlusTheme.SPACE_SECTION)
             }
         }.also { content.addView(it) }
 
@@ -54,11 +54,11 @@ class LocationsActivity : Activity() {
         content.addView(currentPanel)
 
         applyHint = TextView(this).apply {
-            setTextSize(13f)
-            setTextColor(0xFFACBACE.toInt())
+            setTextSize(PlusTheme.TYPE_CAPTION)
+            setTextColor(PlusTheme.COLOR_MUTED)
             includeFontPadding = false
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
-                bottomMargin = dp(18)
+                bottomMargin = dp(PlusTheme.SPACE_SECTION)
             }
         }.also { content.addView(it) }
 
@@ -72,8 +72,8 @@ class LocationsActivity : Activity() {
             addView(PlusUiKit.fieldRow(this, "Финляндия", "нужен WSS endpoint"))
             TextView(context).apply {
                 text = "Эти маршруты вернутся в выбор только после отдельной проверки защищённого WSS-доступа. Старые ws:// fallback-маршруты не возвращаем."
-                setTextSize(13f)
-                setTextColor(0xFFACBACE.toInt())
+                setTextSize(PlusTheme.TYPE_CAPTION)
+                setTextColor(PlusTheme.COLOR_MUTED)
                 includeFontPadding = false
             }.also { addView(it) }
         }

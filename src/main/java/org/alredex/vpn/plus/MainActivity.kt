@@ -74,21 +74,21 @@ class MainActivity : Activity() {
         statusPill = PlusUiKit.statusPill(content, "", PlusStatusTone.MUTED)
         content.addView(statusPill)
         statusText = TextView(this).apply {
-            textSize = 14f
-            setTextColor(0xffacbace.toInt())
+            textSize = PlusTheme.TYPE_BODY
+            setTextColor(PlusTheme.COLOR_MUTED)
             includeFontPadding = false
             layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             ).apply {
-                // The 18 is in dp and is turned into pixels with the screen density. For example,
-                // at density 2.75 it gives 49.5, which toInt truncates to 49 px.
-                bottomMargin = (18 * resources.displayMetrics.density).toInt()
+                // SPACE_SECTION is in dp and is turned into pixels with the screen density. For
+                // example, its 18 dp at density 2.75 give 49.5, which toInt truncates to 49 px.
+                bottomMargin = (PlusTheme.SPACE_SECTION * resources.displayMetrics.density).toInt()
             }
         }
         errorText = TextView(this).apply {
-            textSize = 13f
-            setTextColor(0xffacbace.toInt())
+            textSize = PlusTheme.TYPE_CAPTION
+            setTextColor(PlusTheme.COLOR_MUTED)
             includeFontPadding = false
         }
         content.addView(statusText)
@@ -209,7 +209,7 @@ class MainActivity : Activity() {
         primaryActionButton.text = presentation.primaryAction
         // An empty string clears an error left over from an earlier render.
         errorText.text = diagnostics.lastError?.let { "Последняя ошибка: $it" } ?: ""
-        errorText.setTextColor(if (diagnostics.lastError == null) 0xffacbace.toInt() else 0xffff6b5f.toInt())
+        errorText.setTextColor(if (diagnostics.lastError == null) PlusTheme.COLOR_MUTED else PlusTheme.COLOR_DANGER)
 
         // Both panels are emptied and rebuilt on every render, so their rows are recreated about
         // twice a second while the screen is visible.
@@ -251,7 +251,7 @@ class MainActivity : Activity() {
             // The colour's RGB bits are kept and its alpha is replaced with 0x22, which is 34 of
             // 255, about 13 percent. For example, 0xFF4CAF50 becomes 0x224CAF50.
             setColor((color and 0x00FFFFFF) or 0x22000000)
-            cornerRadius = 18f
+            cornerRadius = PlusTheme.RADIUS_PILL
             setStroke(1, color)
         }
 

@@ -277,11 +277,11 @@ class SettingsActivity : Activity() {
 
     private fun caption(value: String): TextView = TextView(this).apply {
         text = value
-        textSize = 13f
-        setTextColor(0xFFACBACE.toInt())
+        textSize = PlusTheme.TYPE_CAPTION
+        setTextColor(PlusTheme.COLOR_MUTED)
         includeFontPadding = false
         layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            .apply { bottomMargin = dp(8) }
+            .apply { bottomMargin = dp(PlusTheme.SPACE_ITEM) }
     }
 
     private fun openMain() {

@@ -41,8 +41,8 @@ class SmartRoutingActivity : Activity() {
         content.addView(PlusUiKit.heroStatus(content, "Умная маршрутизация"))
         content.addView(TextView(this).apply {
             text = "Видео и выбранные сайты — через VPN. Остальные сайты — напрямую. Изменения сохраняются сразу, подключение обновится автоматически."
-            setTextColor(0xFFACBACE.toInt())
-            textSize = 14f
+            setTextColor(PlusTheme.COLOR_MUTED)
+            textSize = PlusTheme.TYPE_BODY
         })
 
         summary = PlusUiKit.panel(content)
@@ -138,8 +138,8 @@ class SmartRoutingActivity : Activity() {
         servicesPanel.addView(
             TextView(this).apply {
                 text = "✓ включено  ·  ◐ часть адресов  ·  ○ выключено. Некоторые приложения используют собственный DNS или IP и могут обходить правила по сайтам."
-                textSize = 13f
-                setTextColor(0xFFACBACE.toInt())
+                textSize = PlusTheme.TYPE_CAPTION
+                setTextColor(PlusTheme.COLOR_MUTED)
             },
         )
 
